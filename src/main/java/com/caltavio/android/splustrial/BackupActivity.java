@@ -22,6 +22,7 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.util.Xml;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -331,6 +332,12 @@ public class BackupActivity extends Activity {
 		}
 
 		return fls;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.mn_back, menu);
+		return true;
 	}
 
 	@Override

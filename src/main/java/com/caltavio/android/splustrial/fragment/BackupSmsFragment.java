@@ -97,6 +97,7 @@ public class BackupSmsFragment extends Fragment {
 			}
 		});
 		lv = (ListView) backupSmsView.findViewById(R.id.bulv);
+		registerForContextMenu(lv);
 		return backupSmsView;
 	}
 	
@@ -576,8 +577,10 @@ public class BackupSmsFragment extends Fragment {
 	  AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	  switch (item.getItemId()) {
 	    case R.id.del:
+	    	deleteHandler(info.targetView.findViewById(R.id.del));
 	    	return true;
 	    case R.id.restore:
+	    	restoreHandler(info.targetView.findViewById(R.id.rst));
 	    	return true;
 	    default:
 	      return super.onContextItemSelected(item);
