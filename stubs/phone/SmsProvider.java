@@ -68,4 +68,9 @@ public class SmsProvider extends ContentProvider {
 	public String getType(Uri uri) {
 		return null;
 	}
+
+	@Override
+	public void shutdown() {
+		db.close();
+	}
 }

@@ -52,8 +52,9 @@ public class Start {
 
 	@Test
 	public void start() throws ClassNotFoundException {
-		phone(new File(System.getProperty("folder", "target/SMSBackup")));
+		SmsProvider store = phone(new File(System.getProperty("folder", "target/SMSBackup")));
 		print(launch().getWindow().getDecorView());
+		store.shutdown();
 	}
 
 	private static void print(View view) {
