@@ -74,7 +74,7 @@ public class BackupScreenTest {
 		store = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	static void message(ContentResolver store, long id, String address, String body) {
+	private void message(long id, String address, String body) {
 		ContentValues cv = new ContentValues();
 		cv.put("_id", id);
 		cv.put("address", address);
@@ -116,8 +116,8 @@ public class BackupScreenTest {
 
 	@Test
 	public void backupWritesEveryMessageToANewFileListedFirst() throws Exception {
-		message(store, 1, "5551", "Hello");
-		message(store, 2, "5552", "World");
+		message(1, "5551", "Hello");
+		message(2, "5552", "World");
 		file(folder, "old.xml", "<list/>").setLastModified(0);
 		open();
 		activity.findViewById(R.id.backup).performClick();
@@ -157,7 +157,7 @@ public class BackupScreenTest {
 
 	@Test
 	public void restorePutsMissingMessagesBackAndRejectsPresentIds() throws Exception {
-		message(store, 1, "5551", "Kept");
+		message(1, "5551", "Kept");
 		file(folder, "sms_a.xml", "<list><message _id=\"1\"><address>5551</address><body>Old copy</body></message>"
 				+ "<message _id=\"7\"><address>5552</address><body>Back</body><date>1000</date><type>1</type></message></list>");
 		open();
