@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.telephony.ISms;
 
 import java.io.File;
 
@@ -21,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * Stand-in for the phone's launcher: mounts the SD card, installs the SMS store, points the
+ * Stand-in for the phone's launcher: mounts the SD card, installs the SMS store and SMS service, points the
  * "path" preference at the backup folder (system property "folder", default target/SMSBackup),
  * starts the manifest's launcher activity and prints the text that its screen shows.
  */
@@ -34,6 +39,13 @@ public class Start {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SmsProvider store = Robolectric.setupContentProvider(SmsProvider.class, "sms");
 		ShadowContentResolver.registerProviderInternal("mms-sms", store);
+		// The phone's SMS service, which SmsManager.divideMessage asks for the subscription to use.
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 		folder.mkdirs();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("path", folder.getAbsolutePath()).commit();

@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	content=bundle.getString("content");
     	
     	SmsManager m = SmsManager.getDefault();
-		m.sendTextMessage(sender, null, content, null, null);
+		m.sendMultipartTextMessage(sender, null, m.divideMessage(content), null, null);
 		Log.v("3","Message is sent");
 		
 		Uri uri = Uri.parse("content://sms");

@@ -225,6 +225,7 @@ public class BackupActivity extends Activity {
 		// Counted here so an empty store shows a toast and starts no thread; the thread queries
 		// again and overwrites this count.
 		INBOX_CNT = c.getCount();
+		c.close();
 
 		if (INBOX_CNT == 0) {
 			String empty=getResources().getString(R.string.tst_back_empty);
@@ -277,6 +278,7 @@ public class BackupActivity extends Activity {
 				eventType = xpp.getEventType();
 
 			}
+			is.close();
 		} catch (IOException ie) {
 			ie.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -498,12 +500,7 @@ public class BackupActivity extends Activity {
 			}
 			FileOutputStream fos;
 			try {
-				fos = null;
-				try {
-					fos = new FileOutputStream(f);
-				} catch (FileNotFoundException e) {
-
-				}
+				fos = new FileOutputStream(f);
 				XmlSerializer xs;
 
 				xs = Xml.newSerializer();
@@ -529,9 +526,9 @@ public class BackupActivity extends Activity {
 					for (int i = 0; i < c.getColumnCount(); i++) {
 						if (c.getColumnName(i).equalsIgnoreCase("_id")) {
 							xs.attribute(null, "_id", c.getString(i));
-						} else {
+						} else if (!c.isNull(i)) {
+							// A null column is left out, so a restore leaves it unset.
 							xs.startTag(null, c.getColumnName(i));
-							// A null column value is written as the text "null".
 							xs.text("" + c.getString(i));
 							xs.endTag(null, c.getColumnName(i));
 						}
@@ -547,6 +544,7 @@ public class BackupActivity extends Activity {
 					mHandler.sendMessage(msg);
 
 				}
+				c.close();
 
 				xs.endTag(null, "list");
 				xs.endDocument();
@@ -555,6 +553,13 @@ public class BackupActivity extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.post(new Runnable() {
+					public void run() {
+						backupDiag.dismiss();
+						String fail=getResources().getString(R.string.tst_back_fail);
+						Toast.makeText(BackupActivity.this, fail, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 		}
@@ -665,6 +670,7 @@ public class BackupActivity extends Activity {
 					eventType = xpp.getEventType();
 
 				}
+				is.close();
 			} catch (IOException ie) {
 				ie.printStackTrace();
 			} catch (XmlPullParserException e) {

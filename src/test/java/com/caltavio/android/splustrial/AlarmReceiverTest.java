@@ -40,14 +40,15 @@ public class AlarmReceiverTest {
 	}
 
 	/** Fires the alarm; checks the sent text, the notification and the stored row, which it returns. */
-	private Cursor alarm(String udate) {
+	private Cursor alarm(String udate, String content) {
 		app.sendBroadcast(new Intent(app, AlarmReceiver.class).putExtra("sender", "5551234")
-				.putExtra("udate", udate).putExtra("content", "On my way"));
+				.putExtra("udate", udate).putExtra("content", content));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextMultipartParams sent =
+				shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 		assertEquals("5551234", sent.getDestinationAddress());
-		assertEquals("On my way", sent.getText());
+		assertEquals(content, String.join("", sent.getParts()));
 
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(
 				Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -55,7 +56,7 @@ public class AlarmReceiverTest {
 		Notification n = posted.get(0);
 		assertEquals("Scheduled SMS is sent", n.tickerText.toString());
 		assertEquals("5551234", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("On my way", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(content, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(Home.class.getName(),
 				shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -63,7 +64,7 @@ public class AlarmReceiverTest {
 		Cursor c = app.getContentResolver().query(Uri.parse("content://sms"), null, null, null, null);
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
-		assertEquals("On my way", c.getString(c.getColumnIndex("body")));
+		assertEquals(content, c.getString(c.getColumnIndex("body")));
 		assertEquals("5551234", c.getString(c.getColumnIndex("address")));
 		assertEquals(2, c.getInt(c.getColumnIndex("type")));
 		return c;
@@ -71,14 +72,20 @@ public class AlarmReceiverTest {
 
 	@Test
 	public void sendsStoresAsSentAndNotifies() throws Exception {
-		Cursor c = alarm("14:30 25-12-2026");
+		Cursor c = alarm("14:30 25-12-2026", "On my way");
 		assertEquals(new SimpleDateFormat("HH:mm dd-MM-yyyy").parse("14:30 25-12-2026").getTime(),
 				c.getLong(c.getColumnIndex("date")));
 	}
 
 	@Test
 	public void badDateIsStoredWithoutDate() {
-		Cursor c = alarm("tomorrow");
+		Cursor c = alarm("tomorrow", "On my way");
 		assertTrue(c.isNull(c.getColumnIndex("date")));
+	}
+
+	@Test
+	public void messageLongerThanOneSmsIsSentInParts() {
+		alarm("14:30 25-12-2026", "On my way, ".repeat(20));
+		assertEquals(2, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getParts().size());
 	}
 }

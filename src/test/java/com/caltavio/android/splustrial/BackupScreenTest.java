@@ -23,7 +23,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -50,21 +52,23 @@ public class BackupScreenTest {
 	@Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
-				{ Home.class, "sms_\\d{4}_\\d{2}_\\d{1,2}_\\d{4}\\.xml" },
-				{ BackupActivity.class, "sms\\d{11,12}\\.xml" } });
+				{ Home.class, "sms_\\d{4}_\\d{2}_\\d{1,2}_\\d{4}\\.xml", "'sms_'yyyy_MM_d_HHmm'.xml'" },
+				{ BackupActivity.class, "sms\\d{11,12}\\.xml", "'sms'yyyyMMdHHmm'.xml'" } });
 	}
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private final Class<? extends Activity> screen;
 	private final String backupName;
+	private final String backupFormat;
 	private File folder;
 	private ContentResolver store;
 	private Activity activity;
 
-	public BackupScreenTest(Class<? extends Activity> screen, String backupName) {
+	public BackupScreenTest(Class<? extends Activity> screen, String backupName, String backupFormat) {
 		this.screen = screen;
 		this.backupName = backupName;
+		this.backupFormat = backupFormat;
 	}
 
 	@Before
@@ -134,6 +138,23 @@ public class BackupScreenTest {
 		String xml = new String(Files.readAllBytes(new File(folder, rows.get(0)).toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<message _id=\"1\">") && xml.contains("<message _id=\"2\">")
 				&& xml.contains("<address>5551</address>") && xml.contains("<body>World</body>"));
+		assertFalse(xml, xml.contains("null"));
+	}
+
+	@Test
+	public void backupThatCannotBeWrittenClosesItsDialogWithAnError() throws Exception {
+		message(1, "5551", "Hello");
+		// A folder under the backup's name, for this minute and the next, cannot be opened for writing.
+		long now = System.currentTimeMillis();
+		new File(folder, new SimpleDateFormat(backupFormat).format(new Date(now))).mkdir();
+		new File(folder, new SimpleDateFormat(backupFormat).format(new Date(now + 60000))).mkdir();
+		open();
+		activity.findViewById(R.id.backup).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		settle();
+
+		assertFalse(progress.isShowing());
+		assertEquals(activity.getString(R.string.tst_back_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

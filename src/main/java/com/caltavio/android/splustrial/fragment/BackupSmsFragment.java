@@ -171,6 +171,7 @@ public class BackupSmsFragment extends Fragment {
 		Uri uri = Uri.parse("content://sms");
 		c = cr.query(uri, null, null, null, null);
 		INBOX_CNT = c.getCount();
+		c.close();
 		
 		if (INBOX_CNT == 0) {
 			String empty = getResources().getString(R.string.tst_back_empty);
@@ -237,10 +238,7 @@ public class BackupSmsFragment extends Fragment {
 				}
 			}
 			try {
-				FileOutputStream fos = null;
-				try {
-					fos = new FileOutputStream(f);
-				} catch (FileNotFoundException fnfe) {}
+				FileOutputStream fos = new FileOutputStream(f);
 				XmlSerializer xs = Xml.newSerializer();
 				xs.setOutput(fos, "UTF-8");
 				xs.startDocument(null, Boolean.valueOf(true));
@@ -261,7 +259,7 @@ public class BackupSmsFragment extends Fragment {
 						for (int i = 0; i < c.getColumnCount(); i++) {
 							if (c.getColumnName(i).equalsIgnoreCase("_id")) {
 								xs.attribute(null, "_id", c.getString(i));
-							} else {
+							} else if (!c.isNull(i)) {
 									xs.startTag(null,c.getColumnName(i));
 									try {
 										xs.text(""+c.getString(i));
@@ -279,6 +277,7 @@ public class BackupSmsFragment extends Fragment {
 						msg.setData(b);
 						mHandler.sendMessage(msg);
 				}
+				c.close();
 			
 				xs.endTag(null, "list");
 				xs.endDocument();
@@ -287,6 +286,14 @@ public class BackupSmsFragment extends Fragment {
 			
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						backupDiag.dismiss();
+						String fail = getResources().getString(R.string.tst_back_fail);
+						Toast.makeText(mContext, fail, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 		public void setState(int state) {
@@ -343,6 +350,7 @@ public class BackupSmsFragment extends Fragment {
 				xpp.next();
 				eventType = xpp.getEventType();
 			}
+			is.close();
 
 		} catch (IOException ie) {
 			ie.printStackTrace();
@@ -467,6 +475,7 @@ public class BackupSmsFragment extends Fragment {
 					xpp.next();
 					eventType = xpp.getEventType();
 				}
+				is.close();
 				c = getActivity().
 						getContentResolver().query(uri_thread, new String[] { "*" }, null, null, null);
 				int count = c.getCount();
@@ -492,6 +501,7 @@ public class BackupSmsFragment extends Fragment {
 						c.moveToNext();
 					}
 				}
+				c.close();
 
 			} catch (IOException ie) {
 				ie.printStackTrace();
