@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
- * Stand-in for the phone's launcher: mounts the SD card, installs the SMS store and SMS service, points the
- * "path" preference at the backup folder (system property "folder", default target/SMSBackup),
+ * Stand-in for the phone's launcher: mounts the SD card, installs the SMS store and SMS service,
+ * points the "path" preference at the backup folder (system property "folder", default target/SMSBackup),
  * starts the manifest's launcher activity and prints the text that its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

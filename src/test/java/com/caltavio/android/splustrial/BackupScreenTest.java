@@ -145,9 +145,10 @@ public class BackupScreenTest {
 	public void backupThatCannotBeWrittenClosesItsDialogWithAnError() throws Exception {
 		message(1, "5551", "Hello");
 		// A folder under the backup's name, for this minute and the next, cannot be opened for writing.
+		SimpleDateFormat name = new SimpleDateFormat(backupFormat);
 		long now = System.currentTimeMillis();
-		new File(folder, new SimpleDateFormat(backupFormat).format(new Date(now))).mkdir();
-		new File(folder, new SimpleDateFormat(backupFormat).format(new Date(now + 60000))).mkdir();
+		new File(folder, name.format(new Date(now))).mkdir();
+		new File(folder, name.format(new Date(now + 60000))).mkdir();
 		open();
 		activity.findViewById(R.id.backup).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
