@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.util.Log;
 
@@ -40,8 +41,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		ContentValues cv = new ContentValues();
 		cv.put("body", content);
 		cv.put("address", sender);
-		// Type 2 marks the row as a sent message.
-		cv.put("type", 2);
+		cv.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 
 		try {
 			// The extras date must match "HH:mm dd-MM-yyyy"; on a parse failure the row is stored

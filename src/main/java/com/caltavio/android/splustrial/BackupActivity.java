@@ -130,7 +130,7 @@ public class BackupActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.back);
 
-		btnbu = (Button) findViewById(R.id.backup);
+		btnbu = findViewById(R.id.backup);
 		btnbu.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View view) {
@@ -139,7 +139,7 @@ public class BackupActivity extends Activity {
 			}
 		});
 
-		lv = (ListView) findViewById(R.id.bulv);
+		lv = findViewById(R.id.bulv);
 
 	}
 
@@ -164,7 +164,7 @@ public class BackupActivity extends Activity {
 		Log.e("TAG", "" + key);
 		// The row's label holds the bare file name; matching against the folder contents ignores
 		// case.
-		TextView to_del = (TextView) lv.getChildAt(key).findViewById(R.id.bdt);
+		TextView to_del = lv.getChildAt(key).findViewById(R.id.bdt);
 
 		String to_del2 = to_del.getText().toString();
 
@@ -204,7 +204,7 @@ public class BackupActivity extends Activity {
 			}
 		}
 		Log.e("TAG", "" + key);
-		TextView to_rst = (TextView) lv.getChildAt(key).findViewById(R.id.bdt);
+		TextView to_rst = lv.getChildAt(key).findViewById(R.id.bdt);
 
 		String to_rst2 = to_rst.getText().toString();
 
@@ -354,7 +354,7 @@ public class BackupActivity extends Activity {
 		}
 		if (id == R.id.about) {
 			String text=getString(R.string.about);
-			showDialog(about,text.toString());
+			showDialog(about,text);
 		}
 		return true;
 	}
@@ -505,7 +505,7 @@ public class BackupActivity extends Activity {
 
 				xs = Xml.newSerializer();
 				xs.setOutput(fos, "UTF-8");
-				xs.startDocument(null, Boolean.valueOf(true));
+				xs.startDocument(null, true);
 				xs.setFeature(
 						"http://xmlpull.org/v1/doc/features.html#indent-output",
 						true);

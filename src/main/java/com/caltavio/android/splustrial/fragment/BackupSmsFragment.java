@@ -88,15 +88,15 @@ public class BackupSmsFragment extends Fragment {
 		if (container == null) {
 			return null;
 		}
-		backupSmsView = (View) inflater.inflate(R.layout.back_sms, container,	
+		backupSmsView = inflater.inflate(R.layout.back_sms, container,	
 										false);
-		btnbu = (Button) backupSmsView.findViewById(R.id.backup);
+		btnbu = backupSmsView.findViewById(R.id.backup);
 		btnbu.setOnClickListener(new View.OnClickListener() {	@Override
 			public void onClick(View v) {
 				backupMessage();
 			}
 		});
-		lv = (ListView) backupSmsView.findViewById(R.id.bulv);
+		lv = backupSmsView.findViewById(R.id.bulv);
 		registerForContextMenu(lv);
 		return backupSmsView;
 	}
@@ -120,10 +120,9 @@ public class BackupSmsFragment extends Fragment {
 				}
 			}
 			Log.e(TAG,""+ key);
-			TextView to_del = (TextView) lv.getChildAt(key).findViewById(R.id.bdt);
+			TextView to_del = lv.getChildAt(key).findViewById(R.id.bdt);
 			String to_del2 = to_del.getText().toString();
-			File[] tmp = fd.listFiles();
-			for (File td : tmp) {
+			for (File td : fd.listFiles()) {
 					if (td.getName().equalsIgnoreCase(to_del2))
 						td.delete();
 			}
@@ -156,10 +155,9 @@ public class BackupSmsFragment extends Fragment {
 			}
 		}
 		Log.e(TAG,""+ key);
-		TextView to_rst = (TextView) lv.getChildAt(key).findViewById(R.id.bdt);
+		TextView to_rst = lv.getChildAt(key).findViewById(R.id.bdt);
 		String to_rst2 = to_rst.getText().toString();
-		File[] tmp = fd.listFiles();
-		for (File td : tmp) {
+		for (File td : fd.listFiles()) {
 			if (td.getName().equalsIgnoreCase(to_rst2)){
 					restoreFile(td);
 			}
@@ -241,7 +239,7 @@ public class BackupSmsFragment extends Fragment {
 				FileOutputStream fos = new FileOutputStream(f);
 				XmlSerializer xs = Xml.newSerializer();
 				xs.setOutput(fos, "UTF-8");
-				xs.startDocument(null, Boolean.valueOf(true));
+				xs.startDocument(null, true);
 				xs.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 				xs.startTag(null, "list");
 				
@@ -420,40 +418,31 @@ public class BackupSmsFragment extends Fragment {
 							cv.put("_id", xpp.getAttributeValue(0));
 						}
 						if (node.equalsIgnoreCase("address")) {
-							String address = xpp.nextText();
-							cv.put(node, address);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("body")) {
-							String body = xpp.nextText();
-							cv.put(node,body);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("date")) {
-							String date = xpp.nextText();
-							cv.put(node,date);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("protocol")) { 
-							String protocol = xpp.nextText();
-							cv.put(node,protocol);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("read")) {
-							String read = xpp.nextText();
-							cv.put(node,read);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("type")) {
-							String type = xpp.nextText();
-							cv.put(node,type);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("status")) {
-							String status = xpp.nextText();
-							cv.put(node,status);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("locked")) { 
-							String locked = xpp.nextText();
-							cv.put(node,locked);
+							cv.put(node, xpp.nextText());
 						}
 						if (node.equalsIgnoreCase("subject")) { 
-							String subject = xpp.nextText();
-							cv.put(node,subject);
+							cv.put(node, xpp.nextText());
 						}
 	
 					} else if (eventType == XmlPullParser.END_TAG) {
@@ -491,8 +480,8 @@ public class BackupSmsFragment extends Fragment {
 						// Insert and immediately delete a placeholder message to refresh the conversation
 						ContentValues tcv = new ContentValues();
 						tcv.put("address", "");
-						tcv.put("date", Long.valueOf("1002265663222"));
-						tcv.put("read", Integer.valueOf(1));
+						tcv.put("date", 1002265663222L);
+						tcv.put("read", 1);
 						tcv.put("thread_id", thread_to_update);
 						tcv.put("body", "some msg");
 						Uri msguri = getActivity().getContentResolver().insert(uri,tcv);
