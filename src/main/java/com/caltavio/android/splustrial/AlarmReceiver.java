@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     	
     	SmsManager m = SmsManager.getDefault();
 		m.sendMultipartTextMessage(sender, null, m.divideMessage(content), null, null);
-		Log.v("3","Message is sent");
+		Log.v("TAG","Message is sent");
 		
 		Uri uri = Uri.parse("content://sms");
 		ContentValues cv = new ContentValues();
@@ -54,7 +54,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		
 		ctx.getContentResolver().insert(uri, cv);
-		Log.v("3","Message added to phone");
+		Log.v("TAG","Message added to phone");
 		
 		int icon = R.drawable.notify_sent;
 		Intent in = new Intent(ctx, Home.class);

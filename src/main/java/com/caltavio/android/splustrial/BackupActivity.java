@@ -62,29 +62,29 @@ public class BackupActivity extends Activity {
 	private HashMap<String, String> files;
 	private ImageButton btndel, btnrst;
 	private BackupThread backupThread;
-	private ProgressThread restoreThread;
+	private RestoreThread restoreThread;
 	// Message count
-	private int MSG_CNT = 0;
+	private int msgCount = 0;
 	// Backup Progress dialog
 	private ProgressDialog backupDiag;
 	// Cursor count
-	private int INBOX_CNT = 0;
+	private int smsCount = 0;
 
 	/**
 	 * Restore progress arrives here on the UI thread; the dialog closes once the count reaches
-	 * MSG_CNT, the number of message elements counted before the restore started.
+	 * msgCount, the number of message elements counted before the restore started.
 	 */
-	final Handler handler = new Handler() {
+	final Handler rst_handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("total");
 			restoreDiag.setProgress(total);
-			Log.v("TAG", "2. Handler message get.." + total);
-			if (total >= MSG_CNT) {
+			Log.v("TAG", "Handler message get.." + total);
+			if (total >= msgCount) {
 				restoreDiag.dismiss();
-				Log.v("TAG", "2. Handler message finished..");
-				restoreThread.setState(ProgressThread.STATE_DONE);
+				Log.v("TAG", "Handler message finished..");
+				restoreThread.setState(RestoreThread.STATE_DONE);
 			}
 		}
 
@@ -96,9 +96,9 @@ public class BackupActivity extends Activity {
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("total");
 			backupDiag.setProgress(total);
-			if (total >= INBOX_CNT) {
+			if (total >= smsCount) {
 				backupDiag.dismiss();
-				Log.v("TAG", "3. Backup message finished..");
+				Log.v("TAG", "Backup message finished..");
 				String create=getResources().getString(R.string.tst_back_create);
 				Toast.makeText(BackupActivity.this,create, Toast.LENGTH_SHORT).show();
 
@@ -166,11 +166,11 @@ public class BackupActivity extends Activity {
 		// case.
 		TextView to_del = lv.getChildAt(key).findViewById(R.id.bdt);
 
-		String to_del2 = to_del.getText().toString();
+		String to_del_name = to_del.getText().toString();
 
 		for (File td : fd.listFiles()) {
 
-			if (td.getName().equalsIgnoreCase(to_del2)) {
+			if (td.getName().equalsIgnoreCase(to_del_name)) {
 				td.delete();
 			}
 
@@ -206,11 +206,11 @@ public class BackupActivity extends Activity {
 		Log.e("TAG", "" + key);
 		TextView to_rst = lv.getChildAt(key).findViewById(R.id.bdt);
 
-		String to_rst2 = to_rst.getText().toString();
+		String to_rst_name = to_rst.getText().toString();
 
 		for (File td : fd.listFiles()) {
 
-			if (td.getName().equalsIgnoreCase(to_rst2)) {
+			if (td.getName().equalsIgnoreCase(to_rst_name)) {
 				restoreFile(td);
 			}
 
@@ -224,16 +224,16 @@ public class BackupActivity extends Activity {
 		c = cr.query(uri, null, null, null, null);// sms sent/received/temp
 		// Counted here so an empty store shows a toast and starts no thread; the thread queries
 		// again and overwrites this count.
-		INBOX_CNT = c.getCount();
+		smsCount = c.getCount();
 		c.close();
 
-		if (INBOX_CNT == 0) {
+		if (smsCount == 0) {
 			String empty=getResources().getString(R.string.tst_back_empty);
 			Toast.makeText(this, empty, Toast.LENGTH_SHORT).show();
 		} else {
 			backupDiag = new ProgressDialog(this);
 			backupDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			backupDiag.setMax(INBOX_CNT);
+			backupDiag.setMax(smsCount);
 			backupDiag.setMessage(getResources().getString(R.string.tst_back_diag));
 			backupDiag.setCancelable(false);
 			backupDiag.show();
@@ -246,7 +246,7 @@ public class BackupActivity extends Activity {
 
 	// Restore
 	protected void restoreFile(File f) {
-		MSG_CNT = 0;
+		msgCount = 0;
 		try {
 			FileInputStream is = new FileInputStream(f);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -268,9 +268,9 @@ public class BackupActivity extends Activity {
 				} else if ((eventType == XmlPullParser.END_TAG)) {
 					if (node.equalsIgnoreCase("message")) {
 
-						// Counted on END_TAG, which matches where ProgressThread inserts and
-						// reports, so the final progress value equals MSG_CNT.
-						MSG_CNT = MSG_CNT + 1;
+						// Counted on END_TAG, which matches where RestoreThread inserts and
+						// reports, so the final progress value equals msgCount.
+						msgCount = msgCount + 1;
 
 					}
 				}
@@ -285,22 +285,22 @@ public class BackupActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		Log.v("TAG", "Message count: " + MSG_CNT);
+		Log.v("TAG", "Message count: " + msgCount);
 
 		// A missing or unreadable file also ends with a count of 0 and shows the empty toast.
-		if (MSG_CNT == 0) {
+		if (msgCount == 0) {
 			String nomsg=getResources().getString(R.string.tst_rest_empty);
 			Toast.makeText(this,nomsg, Toast.LENGTH_SHORT).show();
 		} else {
 
 			restoreDiag = new ProgressDialog(this);
 			restoreDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			restoreDiag.setMax(MSG_CNT);
+			restoreDiag.setMax(msgCount);
 			restoreDiag.setMessage(getResources().getString(R.string.tst_rest_diag));
 			restoreDiag.setCancelable(false);
 			restoreDiag.show();
 
-			restoreThread = new ProgressThread(handler, f);
+			restoreThread = new RestoreThread(rst_handler, f);
 			restoreThread.start();
 
 		}
@@ -513,8 +513,8 @@ public class BackupActivity extends Activity {
 				xs.startTag(null, "list");
 
 				c = cr.query(uri, null, null, null, null);// sms sent/received/temp
-				INBOX_CNT = c.getCount();
-				Log.v("TAG", "3. Inbox Count: " + INBOX_CNT);
+				smsCount = c.getCount();
+				Log.v("TAG", "SMS count: " + smsCount);
 
 				if (c.getCount() == 0) {
 					String empty=getResources().getString(R.string.tst_back_empty);
@@ -535,7 +535,7 @@ public class BackupActivity extends Activity {
 					}
 					xs.endTag(null, "message");
 					// Sends a progress message after every row; the handler finishes once this
-					// count reaches INBOX_CNT.
+					// count reaches smsCount.
 					bu_finished = bu_finished + 1;
 					Message msg = mHandler.obtainMessage();
 					Bundle b = new Bundle();
@@ -571,13 +571,13 @@ public class BackupActivity extends Activity {
 	}
 
 	// Restore Thread
-	private class ProgressThread extends Thread {
+	private class RestoreThread extends Thread {
 		static final int STATE_DONE = 0;
 		static final int STATE_RUNNING = 1;
 		int mState;
 		int total;
 
-		ProgressThread(Handler h, File f) {
+		RestoreThread(Handler h, File f) {
 			mHandler = h;
 			this.f = f;
 		}
@@ -650,7 +650,7 @@ public class BackupActivity extends Activity {
 					} else if ((eventType == XmlPullParser.END_TAG)) {
 						if (node.equalsIgnoreCase("message")) {
 							// A row rejected by a constraint is logged and still counted, so
-							// progress still reaches MSG_CNT and the dialog closes.
+							// progress still reaches msgCount and the dialog closes.
 							cvs.add(cv);
 							try {
 								getContentResolver().insert(uri, cv);

@@ -69,9 +69,9 @@ public class BackupSmsFragment extends Fragment {
 	private String[] from2 = new String[] {"date"};
 	private int[] to = new int[] {R.id.bdt};
 	private ArrayList<HashMap<String, String>> flist; 
-	private ProgressDialog progressDiag;
-	private ProgressThread thread;
-	private int MSG_CNT = 0, INBOX_CNT = 0, finished = 0, bu_finished = 0;
+	private ProgressDialog restoreDiag;
+	private RestoreThread restoreThread;
+	private int msgCount = 0, smsCount = 0, finished = 0, bu_finished = 0;
 	private HashMap<String, String> files;
 	private SharedPreferences spref;
 	private String path;
@@ -121,9 +121,9 @@ public class BackupSmsFragment extends Fragment {
 			}
 			Log.e(TAG,""+ key);
 			TextView to_del = lv.getChildAt(key).findViewById(R.id.bdt);
-			String to_del2 = to_del.getText().toString();
+			String to_del_name = to_del.getText().toString();
 			for (File td : fd.listFiles()) {
-					if (td.getName().equalsIgnoreCase(to_del2))
+					if (td.getName().equalsIgnoreCase(to_del_name))
 						td.delete();
 			}
 			flist = getFileList();
@@ -156,9 +156,9 @@ public class BackupSmsFragment extends Fragment {
 		}
 		Log.e(TAG,""+ key);
 		TextView to_rst = lv.getChildAt(key).findViewById(R.id.bdt);
-		String to_rst2 = to_rst.getText().toString();
+		String to_rst_name = to_rst.getText().toString();
 		for (File td : fd.listFiles()) {
-			if (td.getName().equalsIgnoreCase(to_rst2)){
+			if (td.getName().equalsIgnoreCase(to_rst_name)){
 					restoreFile(td);
 			}
 		}
@@ -168,16 +168,16 @@ public class BackupSmsFragment extends Fragment {
 		ContentResolver cr = getActivity().getContentResolver();
 		Uri uri = Uri.parse("content://sms");
 		c = cr.query(uri, null, null, null, null);
-		INBOX_CNT = c.getCount();
+		smsCount = c.getCount();
 		c.close();
 		
-		if (INBOX_CNT == 0) {
+		if (smsCount == 0) {
 			String empty = getResources().getString(R.string.tst_back_empty);
 			Toast.makeText(mContext, empty, Toast.LENGTH_SHORT).show();
 		} else {
 			backupDiag = new ProgressDialog(mContext);
 			backupDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			backupDiag.setMax(INBOX_CNT);
+			backupDiag.setMax(smsCount);
 			backupDiag.setMessage(getResources().getString(R.string.tst_back_diag));
 			backupDiag.setCancelable(false);
 			backupDiag.show();
@@ -244,8 +244,8 @@ public class BackupSmsFragment extends Fragment {
 				xs.startTag(null, "list");
 				
 				c = cr.query(uri, null, null, null, null);
-				INBOX_CNT = c.getCount();
-				Log.v(TAG,"3. Inbox Count: " + INBOX_CNT);
+				smsCount = c.getCount();
+				Log.v(TAG,"SMS count: " + smsCount);
 
 				if (c.getCount() == 0) {
 					String empty = getResources().getString(R.string.tst_back_empty);
@@ -303,9 +303,9 @@ public class BackupSmsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("total");
 			backupDiag.setProgress(total);
-			if(total >= INBOX_CNT) {
+			if(total >= smsCount) {
 				backupDiag.dismiss();
-				Log.v(TAG,"3. Backup message finished..");
+				Log.v(TAG,"Backup message finished..");
 				
 				String create = getResources().getString(R.string.tst_back_create);
 				Toast.makeText(mContext, create, Toast.LENGTH_SHORT).show();
@@ -322,7 +322,7 @@ public class BackupSmsFragment extends Fragment {
 	};
 	
 	protected void restoreFile(File f) {
-		MSG_CNT = 0;
+		msgCount = 0;
 		try {
 			FileInputStream is = new FileInputStream(f);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -342,7 +342,7 @@ public class BackupSmsFragment extends Fragment {
 						;
 				} else if (eventType == XmlPullParser.END_TAG) {
 					if (node.equalsIgnoreCase("message")) {
-						MSG_CNT++;
+						msgCount++;
 					} 
 				}
 				xpp.next();
@@ -355,24 +355,24 @@ public class BackupSmsFragment extends Fragment {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
-		Log.v(TAG,"Message count: " + MSG_CNT);
+		Log.v(TAG,"Message count: " + msgCount);
 		
-		if (MSG_CNT == 0) {
+		if (msgCount == 0) {
 			String nomsg = getResources().getString(R.string.tst_rest_empty);
 			Toast.makeText(mContext, nomsg, Toast.LENGTH_SHORT).show();
 		} else {
-			progressDiag = new ProgressDialog(mContext);
-			progressDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDiag.setMax(MSG_CNT);
-			progressDiag.setMessage(getResources().getString(R.string.tst_rest_diag));
-			progressDiag.setCancelable(false);
-			progressDiag.show();
-			thread = new ProgressThread(handler, f);
-			thread.start();
+			restoreDiag = new ProgressDialog(mContext);
+			restoreDiag.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			restoreDiag.setMax(msgCount);
+			restoreDiag.setMessage(getResources().getString(R.string.tst_rest_diag));
+			restoreDiag.setCancelable(false);
+			restoreDiag.show();
+			restoreThread = new RestoreThread(rst_handler, f);
+			restoreThread.start();
 		}
 	}
 	
-	private class ProgressThread extends Thread {
+	private class RestoreThread extends Thread {
 
 		int mState,total;
 		Uri uri_thread = Uri.withAppendedPath(Uri.parse("content://mms-sms/"), "conversations");
@@ -383,7 +383,7 @@ public class BackupSmsFragment extends Fragment {
 		static final int STATE_DONE = 0;
 		static final int STATE_RUNNING = 1;
 
-		ProgressThread(Handler h, File file) {
+		RestoreThread(Handler h, File file) {
 			mHandler = h;
 			f= file;
 		}
@@ -503,16 +503,16 @@ public class BackupSmsFragment extends Fragment {
 		}
 	}
 
-	final Handler handler = new Handler()	{
+	final Handler rst_handler = new Handler()	{
 		@Override
 		public void handleMessage(Message msg) {
 			int total = msg.getData().getInt("total");
-			progressDiag.setProgress(total);
-			Log.v(TAG,"2. Handler message get.." + total);
-			if(total >= MSG_CNT) {
-				progressDiag.dismiss();
-				Log.v(TAG,"2. Handler message finished..");
-				thread.setState(ProgressThread.STATE_DONE);
+			restoreDiag.setProgress(total);
+			Log.v(TAG,"Handler message get.." + total);
+			if(total >= msgCount) {
+				restoreDiag.dismiss();
+				Log.v(TAG,"Handler message finished..");
+				restoreThread.setState(RestoreThread.STATE_DONE);
 			}
 		}
 	};
